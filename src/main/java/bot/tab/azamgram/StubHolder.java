@@ -1,0 +1,6 @@
+/*
+ * An empty abstract class with no members or behaviour.
+ */
+package bot.tab.azamgram;
+
+public abstract class StubHolder {}

@@ -1,0 +1,7 @@
+package encoding;
+
+/**
+ * A {@link PairWriter} for objects.
+ */
+public interface StrictPairWriter extends PairWriter {
+}
