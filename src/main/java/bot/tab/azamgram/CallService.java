@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import compat.NotificationBuilder;
+
 import org.json.JSONObject;
 
 /**
@@ -71,16 +73,16 @@ public class CallService extends Service {
         // never polls.
         boolean video = intent != null && intent.getBooleanExtra("video", false);
         int cid = intent != null ? intent.getIntExtra("id", 0) : 0;
-        d.g_2 b = new d.g_2(this, "active_call");
-        b.v.icon = R.drawable.ic_stat_reelzy;
-        b.e = d.g_2.b("Connexta" + (video ? " video call" : " call"));
-        b.f = d.g_2.b("Call chal rahi hai — tap to go back");
-        b.c(2, true);
-        b.w = true;
-        b.o = "call";
-        b.k = -1;
-        b.g = Push.open(this, cid > 0 ? "#/call/" + cid : null, 6, false);
-        Notification n = b.a();
+        NotificationBuilder b = new NotificationBuilder(this, "active_call");
+        b.notification.icon = R.drawable.ic_stat_reelzy;
+        b.contentTitle = NotificationBuilder.formatText("Connexta" + (video ? " video call" : " call"));
+        b.contentText = NotificationBuilder.formatText("Call chal rahi hai — tap to go back");
+        b.setFlag(2, true);
+        b.silent = true;
+        b.category = "call";
+        b.priority = -1;
+        b.contentIntent = Push.open(this, cid > 0 ? "#/call/" + cid : null, 6, false);
+        Notification n = b.build();
         try {
             // API 30 and up needs an explicit foreground service type; the camera is only added
             // when it is a video call and the permission is held.

@@ -52,13 +52,14 @@ final class Push {
     return t.replace("Reelzy", "Connexta");
   }
 
-  /** Tiny same-origin API call (for push token sync). */
+  /** Tiny same-origin API call (for push token sync); the system property connexta.api overrides the base. */
   public static String api(Context ctx, String method, String path, String body) {
     HttpURLConnection c = null;
     try {
       // Blocking call with an 8 s connect and 10 s read timeout, so it must run off the main
       // thread. It returns the body on status < 400, and null on an error status or any exception.
-      c = (HttpURLConnection) new URL("https://messenger.example/api" + path).openConnection();
+      c = (HttpURLConnection) new URL(System.getProperty("connexta.api", WebActivity.START_URL + "api") + path)
+        .openConnection();
       c.setConnectTimeout(8000);
       c.setReadTimeout(10000);
       c.setRequestMethod(method);
@@ -249,7 +250,7 @@ final class Push {
     Intent i = new Intent(ctx, WebActivity.class);
     i.setAction(Intent.ACTION_VIEW);
     // A null route opens the site root.
-    i.setData(Uri.parse("https://messenger.example/" + (route != null ? route : "")));
+    i.setData(Uri.parse(WebActivity.START_URL + (route != null ? route : "")));
     // With CLEAR_TOP and SINGLE_TOP, an existing WebActivity gets the new intent rather than a
     // second copy.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP

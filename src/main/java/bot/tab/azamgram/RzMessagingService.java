@@ -21,6 +21,8 @@ public class RzMessagingService extends FirebaseMessagingService {
     if (!Push.session(this).isEmpty()) new Thread(() -> postToken(token)).start();
   }
 
+  public static void registerToken(RzMessagingService s, String token) { s.postToken(token); }
+
   private void postToken(String token) {
     String body = "{\"token\":\"" + token + "\",\"platform\":\"android\"}";
     if (Push.api(this, "POST", "/push/register", body) != null)

@@ -125,25 +125,7 @@ public class WebActivity extends Activity {
                     view.evaluateJavascript(NO_SELECT_JS, null);
                     // Adds app-icon controls next to the page's logo picker (#icg)
                     // and follows logo changes made there (cx_logo in localStorage).
-                    view.evaluateJavascript(
-                        "(function(){\n" +
-                        "if(window.__cxIcon)return;var N=window.ConnextaNative;if(!N||!N.iconList)return;window.__cxIcon=1;\n" +
-                        "function info(){try{return JSON.parse(N.iconList())}catch(e){return null}}\n" +
-                        "function curLogo(){var n=1;try{n=+localStorage.getItem(\"cx_logo\")||1}catch(e){}return n>=1&&n<=9?n:1}\n" +
-                        "function css(){if(document.getElementById(\"cx-appicon-css\"))return;var s=document.createElement(\"style\");s.id=\"cx-appicon-css\";\n" +
-                        "s.textContent=\"#cx-appicon{margin:4px 0 14px;padding:12px;border-radius:16px;background:linear-gradient(135deg,rgba(255,193,7,.14),rgba(124,77,255,.14));border:1px solid rgba(255,255,255,.12)}#cx-appicon .cxr{display:flex;align-items:center;gap:12px}#cx-appicon img{width:46px;height:46px;border-radius:13px;flex:none;box-shadow:0 4px 14px rgba(0,0,0,.35)}#cx-appicon b{display:block;font-size:14px}#cx-appicon small{opacity:.7;font-size:12px;display:block;margin-top:2px}#cx-appicon .cxb{display:flex;gap:8px;margin-top:10px;flex-wrap:wrap}#cx-appicon .cxb button{flex:1 1 auto}#cx-appicon .cxn{margin-top:8px;font-size:12px;opacity:.75;line-height:1.4}\";\n" +
-                        "(document.head||document.documentElement).appendChild(s)}\n" +
-                        "function render(box,msg){var d=info();if(!d)return;var key=d.pending||d.current,it=d.icons.filter(function(x){return x.key===key})[0]||d.icons[0];\n" +
-                        "var waiting=d.pending&&d.pending!==d.current;\n" +
-                        "box.innerHTML='<div class=\"cxr\"><img src=\"/logo/l'+it.logo+'.webp\" alt=\"\"><div><b>Home screen icon: '+it.name+'</b><small>'+(waiting?\"Changes when you leave the app\":\"The icon on your phone home screen\")+'</small></div></div><div class=\"cxb\"><button type=\"button\" class=\"btn sm pri\" data-cxi=\"use\">Use my logo as app icon</button><button type=\"button\" class=\"btn sm\" data-cxi=\"reset\">Reset to default icon</button></div><div class=\"cxn\">'+(msg?msg+\" \":\"\")+d.note+\"</div>\"}\n" +
-                        "function mount(){var g=document.getElementById(\"icg\");if(!g||document.getElementById(\"cx-appicon\"))return;css();\n" +
-                        "var box=document.createElement(\"div\");box.id=\"cx-appicon\";var nx=g.nextElementSibling,after=(nx&&/mut/.test(nx.className||\"\"))?nx:g;after.parentNode.insertBefore(box,after.nextSibling);render(box);\n" +
-                        "box.addEventListener(\"click\",function(e){var b=e.target.closest(\"[data-cxi]\");if(!b)return;e.preventDefault();var ok=false;try{ok=b.getAttribute(\"data-cxi\")===\"reset\"?N.resetIcon():N.setIconLogo(curLogo())}catch(er){}\n" +
-                        "render(box,ok?\"Done. Go to the home screen to see it.\":\"Could not change the icon.\")});\n" +
-                        "var before=curLogo();g.addEventListener(\"click\",function(){var t=0,iv=setInterval(function(){var n=curLogo();if(n!==before){before=n;clearInterval(iv);try{N.setIconLogo(n)}catch(er){}render(box,\"App icon will match your new logo.\")}else if(++t>8)clearInterval(iv)},700)})}\n" +
-                        "mount();try{new MutationObserver(mount).observe(document.documentElement,{childList:true,subtree:true})}catch(e){}\n" +
-                        "})();\n"
-                    , null);
+                    view.evaluateJavascript(IconPickerJs.JS, null);
                 }
             }
             @Override public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
@@ -173,7 +155,7 @@ public class WebActivity extends Activity {
             return r == null || r.getType() != WebView.HitTestResult.EDIT_TEXT_TYPE;
         });
 
-        web.setWebChromeClient(new WebChromeClient() {
+        web.setWebChromeClient(new WebActivity$2() {
             // Fullscreen custom view (e.g. video).
             @Override public void onShowCustomView(View view, CustomViewCallback callback) {
                 // A second custom view while one is already showing is refused at once, so only
@@ -205,7 +187,7 @@ public class WebActivity extends Activity {
             }
             @Override public void onGeolocationPermissionsHidePrompt() {}
 
-            private void handlePermissionRequest(PermissionRequest req) {
+            @Override void handlePermissionRequest(PermissionRequest req) {
                 Uri origin = req.getOrigin();
                 // Only https pages on HOST may use the microphone or camera. Every other origin is
                 // denied without prompting the user.
@@ -243,10 +225,8 @@ public class WebActivity extends Activity {
         web.setDownloadListener((url, ua, cd, mime, len) -> openExternal(Uri.parse(url)));
 
         // On API 33+ back is routed through handleBack().
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
-            @Override public void onBackInvoked() { handleBack(); }
-        });
+        if (Build.VERSION.SDK_INT >= 33)
+            ComponentToggles.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokeCallback(this));
 
         // The reference is weak, so the static field does not keep a destroyed activity's WebView
         // alive.
@@ -447,6 +427,8 @@ public class WebActivity extends Activity {
         // restored.
         root.requestApplyInsets();
     }
+
+    static void invokeHandleBack(WebActivity a) { a.handleBack(); }
 
     private void handleBack() {
         // On API 33+ a back gesture at the first page moves the task to the background instead of
@@ -696,6 +678,15 @@ public class WebActivity extends Activity {
     }
 
     public class AppBridge {
+        static void invokeCallEnded(AppBridge b) { b.callEnded(); }
+        static void invokeOpenSetup(AppBridge b) { b.openSetup(); }
+        static void invokeOpenBattery(AppBridge b) { b.openBattery(); }
+        static void invokeOpenAutostart(AppBridge b) { b.openAutostart(); }
+        static void invokeOpenFullScreen(AppBridge b) { b.openFullScreen(); }
+        static void invokeAskNotif(AppBridge b) { b.askNotif(); }
+        static void invokeClearCacheNow(AppBridge b) { b.clearCacheNow(); }
+        static void invokeOpenAuth(AppBridge b, Uri u) { b.openAuth(String.valueOf(u)); }
+
         @JavascriptInterface
         public boolean tapAt(double cssX, double cssY) {
             // Sends a real tap to the WebView at the given CSS coordinates.
