@@ -1,7 +1,11 @@
 /*
- * Stand-in for Google Play services' Task, for a task that has already succeeded.
+ * Stand-in for Google Play services' Task, for a task that has already succeeded: listeners are
+ * called on the main thread, as the real one does.
  */
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<T> {
     private final T result;
@@ -11,7 +15,7 @@ public class Task<T> {
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
-        listener.onSuccess(result);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 }
