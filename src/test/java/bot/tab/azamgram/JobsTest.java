@@ -129,14 +129,18 @@ public class JobsTest {
         assertNull(out.getPackage());
     }
 
-    @Test
-    public void files() throws Exception {
-        WebActivity a = open(null);
+    static void installCamera(Activity a) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "com.camera";
         camera.activityInfo.name = "com.camera.Capture";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @Test
+    public void files() throws Exception {
+        WebActivity a = open(null);
+        installCamera(a);
         Uri[][] got = {null};
         assertTrue(chrome(a).onShowFileChooser(web(a), v -> got[0] = v,
                 params(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*")));
@@ -196,18 +200,23 @@ public class JobsTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void offline() {
-        ActivityController<WebActivity> c = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.example/#/feed")));
-        WebActivity a = c.get();
+    /** The main frame's load fails. */
+    static void error(WebActivity a) {
         client(a).onReceivedError(web(a), new android.webkit.WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse("https://webapp.example/#/feed"); }
+            @Override public Uri getUrl() { return Uri.parse(url(a)); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         }, null);
+    }
+
+    @Test
+    public void offline() {
+        ActivityController<WebActivity> c = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.example/#/feed")));
+        WebActivity a = c.get();
+        error(a);
         assertTrue(shadowOf(web(a)).getLastLoadDataWithBaseURL().data.contains("No internet"));
         c.pause().resume();
         assertEquals("https://webapp.example/", url(a));
