@@ -1,0 +1,86 @@
+package bot.tab.azamgram;
+
+import static bot.tab.azamgram.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** The ongoing-call service: when it starts, and when its poll ends. */
+@RunWith(RobolectricTestRunner.class)
+public class CallServiceTest {
+    Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(0, "42=active");
+        System.setProperty("connexta.api", backend.url());
+        CallService.stop(app());
+        CallService.running = false;
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty("connexta.api");
+    }
+
+    static boolean started() {
+        return shadowOf(app()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(CallService.class.getName()));
+    }
+
+    static ServiceController<CallService> run(int id) {
+        Intent i = new Intent(app(), CallService.class).putExtra("id", id);
+        return Robolectric.buildService(CallService.class, i).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void startWaitsForTheMicrophoneAndIsRetriedOnceGranted() {
+        CallService.start(app(), 42, false);
+        assertFalse(started());
+        grant(Manifest.permission.RECORD_AUDIO);
+        CallService.retryIfWanted(app());
+        assertTrue(started());
+        CallService.stop(app());
+        shadowOf(app()).clearStartedServices();
+        CallService.retryIfWanted(app());
+        assertFalse("stopped calls are not retried", started());
+    }
+
+    @Test
+    public void swipingAwayEndsTheCall() {
+        grant(Manifest.permission.RECORD_AUDIO);
+        CallService.start(app(), 42, false);
+        ServiceController<CallService> sc = run(42);
+        sc.get().onTaskRemoved(new Intent());
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        sc.destroy();
+        shadowOf(app()).clearStartedServices();
+        CallService.retryIfWanted(app());
+        assertFalse(started());
+    }
+
+    @Test
+    public void pollKeepsGoingWhileRingingAndGivesUpAfterSixFailures() throws Exception {
+        backend.calls.put(42, "ringing");
+        ServiceController<CallService> ringing = run(42);
+        ServiceController<CallService> lost = run(7);
+        Thread.sleep(25_000);
+        assertFalse(shadowOf(ringing.get()).isStoppedBySelf());
+        assertFalse(shadowOf(lost.get()).isStoppedBySelf());
+        ringing.destroy();
+        await(45_000, () -> shadowOf(lost.get()).isStoppedBySelf());
+    }
+}
