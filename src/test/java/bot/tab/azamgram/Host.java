@@ -75,14 +75,25 @@ final class Host {
         return out;
     }
 
-    /** The user allows the permissions that the activity asked for last; the answer comes back as the system sends it. */
-    static void allow(android.app.Activity a) {
+    /** The user answers the permissions that the activity asked for last, as the system sends it. */
+    static void respond(android.app.Activity a, boolean allow) {
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         String[] perms = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        grant(perms);
+        if (allow) grant(perms);
+        int[] results = new int[perms.length];
+        java.util.Arrays.fill(results, allow ? 0 : -1);
         shadowOf(a).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[perms.length]));
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** Installs an app with an activity for the intent. */
+    static void install(Intent i) {
+        android.content.pm.ResolveInfo r = new android.content.pm.ResolveInfo();
+        r.activityInfo = new android.content.pm.ActivityInfo();
+        r.activityInfo.packageName = "com.other";
+        r.activityInfo.name = "com.other.Screen";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(i, r);
     }
 
     static void grant(String... perms) {

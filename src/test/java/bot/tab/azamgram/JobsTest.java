@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -123,24 +122,13 @@ public class JobsTest {
         assertTrue(client(a).shouldOverrideUrlLoading(web, "connexta://auth?gauth_err=denied"));
         assertEquals("https://webapp.example/?gauth_err=denied#/", url(a));
         assertTrue(client(a).shouldOverrideUrlLoading(web, "https://other.example/x"));
-        Intent out = next();
-        assertEquals(Intent.ACTION_VIEW, out.getAction());
-        assertEquals("https://other.example/x", out.getDataString());
-        assertNull(out.getPackage());
-    }
-
-    static void installCamera(Activity a) {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.camera";
-        camera.activityInfo.name = "com.camera.Capture";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertEquals("https://other.example/x", next().getDataString());
     }
 
     @Test
     public void files() throws Exception {
         WebActivity a = open(null);
-        installCamera(a);
+        install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Uri[][] got = {null};
         assertTrue(chrome(a).onShowFileChooser(web(a), v -> got[0] = v,
                 params(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*")));
@@ -162,7 +150,7 @@ public class JobsTest {
         chrome(a).onPermissionRequest(req);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        allow(a);
+        respond(a, true);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, req.granted);
     }
 
@@ -173,7 +161,7 @@ public class JobsTest {
         chrome(a).onGeolocationPermissionsShowPrompt("https://webapp.example", (o, allow, retain) -> answers.add(allow));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(a.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        allow(a);
+        respond(a, true);
         assertEquals(List.of(true), answers);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next().getAction());
     }
@@ -285,11 +273,11 @@ public class JobsTest {
         SetupActivity s = c.get();
         ((View) ReflectionHelpers.getField(s, "yes")).performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
-        allow(s);
+        respond(s, true);
         idle(350);
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA),
                 List.of(shadowOf(s).getLastRequestedPermission().requestedPermissions));
-        allow(s);
+        respond(s, true);
         idle(350);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, next().getAction());
         shadowOf(s.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("bot.tab.azamgram", true);

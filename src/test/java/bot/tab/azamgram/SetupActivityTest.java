@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -29,18 +28,6 @@ public class SetupActivityTest {
         return ReflectionHelpers.getField(s, name);
     }
 
-    /** The user refuses what the activity asked for last. */
-    static void refuse(SetupActivity s) {
-        Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
-        String[] perms = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[perms.length];
-        java.util.Arrays.fill(results, -1);
-        shadowOf(s).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        idle(350);
-    }
-
     @Test
     @Config(shadows = JobsTest.FullScreenAllowed.class)
     public void yesClosesAtOnceWhenAllIsOnAndNoAlwaysCloses() {
@@ -61,9 +48,11 @@ public class SetupActivityTest {
         ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
         SetupActivity s = c.get();
         button(s, "yes").performClick();
-        refuse(s);
+        respond(s, false);
+        idle(350);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
-        refuse(s);
+        respond(s, false);
+        idle(350);
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, next().getAction());
         c.pause().resume();
         idle(350);

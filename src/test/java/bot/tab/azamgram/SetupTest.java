@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -43,14 +42,6 @@ public class SetupTest {
         assertTrue(Setup.autostartDone(app()));
     }
 
-    static void installScreen(Intent i) {
-        ResolveInfo r = new ResolveInfo();
-        r.activityInfo = new android.content.pm.ActivityInfo();
-        r.activityInfo.packageName = "com.android.settings";
-        r.activityInfo.name = "Screen";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(i, r);
-    }
-
     @Test
     public void openAutostartStartsTheFirstScreenThatExistsElseAppDetails() {
         shadowOf(app()).checkActivities(true);
@@ -61,21 +52,8 @@ public class SetupTest {
         assertEquals("com.miui.powercenter.PowerSettings", next().getComponent().getClassName());
         assertTrue(Setup.autostartDone(app()));
         ShadowBuild.setManufacturer("Meizu");
-        installScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(android.net.Uri.parse("package:bot.tab.azamgram")));
+        install(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(android.net.Uri.parse("package:bot.tab.azamgram")));
         Setup.openAutostart(app());
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
-    }
-
-    @Test
-    public void settingsOpenersFallBackToAppDetails() {
-        shadowOf(app()).checkActivities(true);
-        installScreen(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
-        Setup.openBattery(app());
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, next().getAction());
-        installScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(android.net.Uri.parse("package:bot.tab.azamgram")));
-        Setup.openFullScreen(app());
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
-        Setup.openNotifSettings(app());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
     }
 

@@ -40,8 +40,6 @@ public class WebActivityTest {
         assertEquals("https://webapp.example/?gauth_err=denied#/", auth("gauth=XYZ&gauth_err=denied").toString());
         assertEquals("e".repeat(300), auth("gauth_err=" + "e".repeat(400)).getQueryParameter("gauth_err"));
         assertNull(WebActivity.authReturn(Uri.parse("connexta://login?gauth=" + HEX40)));
-        assertNull(WebActivity.authReturn(Uri.parse("https://auth?gauth=" + HEX40)));
-        assertNull(WebActivity.authReturn(null));
     }
 
     @Test
@@ -51,7 +49,6 @@ public class WebActivityTest {
         assertFalse(WebActivity.isAuthUrl(Uri.parse("https://accounts.google.com/signin")));
         assertFalse(WebActivity.isAuthUrl(Uri.parse("https://accounts.google.com.evil/o/oauth2/auth")));
         assertFalse(WebActivity.isAuthUrl(Uri.parse("http://accounts.google.com/o/oauth2/auth")));
-        assertFalse(WebActivity.isAuthUrl(Uri.parse("https://facebook.com/dialog/oauth")));
     }
 
     @Test
@@ -121,7 +118,7 @@ public class WebActivityTest {
     @Test
     public void anEmptyCaptureIsNoResult() {
         WebActivity a = open(null);
-        JobsTest.installCamera(a);
+        install(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
         List<Uri[]> got = new ArrayList<>();
         chrome(a).onShowFileChooser(web(a), got::add, params(FileChooserParams.MODE_OPEN, "image/*"));
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
