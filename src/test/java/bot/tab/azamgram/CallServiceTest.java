@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import backend.Backend;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,20 +18,12 @@ import org.robolectric.android.controller.ServiceController;
 /** The ongoing-call service: when it starts, and when its poll ends. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
-    Backend backend;
+    @Rule public final Api api = new Api("42=active");
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new Backend(0, "42=active");
-        System.setProperty("connexta.api", backend.url());
+    public void noCall() {
         CallService.stop(app());
         CallService.running = false;
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("connexta.api");
     }
 
     static boolean started() {
@@ -74,7 +64,7 @@ public class CallServiceTest {
 
     @Test
     public void pollKeepsGoingWhileRingingAndGivesUpAfterSixFailures() throws Exception {
-        backend.calls.put(42, "ringing");
+        api.backend.calls.put(42, "ringing");
         ServiceController<CallService> ringing = run(42);
         ServiceController<CallService> lost = run(7);
         Thread.sleep(25_000);

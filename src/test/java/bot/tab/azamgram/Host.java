@@ -26,6 +26,26 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final String HEX40 = "0123456789abcdef0123456789abcdef01234567";
 
+    /** The backend stand-in, with connexta.api pointing at it during each test. */
+    static final class Api extends org.junit.rules.ExternalResource {
+        final String[] calls;
+        backend.Backend backend;
+
+        Api(String... calls) {
+            this.calls = calls;
+        }
+
+        @Override protected void before() throws Exception {
+            backend = new backend.Backend(0, calls);
+            System.setProperty("connexta.api", backend.url());
+        }
+
+        @Override protected void after() {
+            backend.stop();
+            System.clearProperty("connexta.api");
+        }
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

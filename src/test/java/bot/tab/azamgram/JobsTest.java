@@ -25,13 +25,10 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import backend.Backend;
-
 import encoding.FieldDescriptor;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,19 +52,7 @@ import java.util.Map;
 /** One test a job of the app, as its users start it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend(0, "42=active");
-        System.setProperty("connexta.api", backend.url());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty("connexta.api");
-    }
+    @Rule public final Api api = new Api("42=active");
 
     static void installCustomTabs(String pkg) {
         PackageInfo info = new PackageInfo();
@@ -327,7 +312,7 @@ public class JobsTest {
         b.setSession("s1");
         Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok1");
         Robolectric.buildService(RzMessagingService.class, token).create().startCommand(0, 1);
-        await(5000, () -> "tok1".equals(backend.tokens.get("s1")));
+        await(5000, () -> "tok1".equals(api.backend.tokens.get("s1")));
         await(5000, () -> Push.prefs(app()).getBoolean("pushSent", false));
         assertEquals("tok1", b.getPushToken());
         idle(0);
@@ -368,7 +353,7 @@ public class JobsTest {
         call.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
         idle(0);
         assertNull(posted(1042));
-        await(5000, () -> "ended".equals(backend.calls.get(42)));
+        await(5000, () -> "ended".equals(api.backend.calls.get(42)));
 
         grant(Manifest.permission.RECORD_AUDIO);
         Intent answer = shadowOf(call.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class)).getSavedIntent();
@@ -397,7 +382,7 @@ public class JobsTest {
         assertEquals(Notification.GROUP_ALERT_SUMMARY, n.getGroupAlertBehavior());
         assertNull(n.sound);
         assertTrue(CallService.running);
-        backend.calls.put(42, "ended");
+        api.backend.calls.put(42, "ended");
         await(15000, () -> shadowOf(sc.get()).isStoppedBySelf());
         sc.destroy();
         b.callEnded();

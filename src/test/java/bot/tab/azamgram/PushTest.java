@@ -6,10 +6,9 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.os.Bundle;
 
-import backend.Backend;
-
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +19,8 @@ import java.util.Map;
 /** Push messages, their data and the notifications and API calls they make. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @Rule public final Api api = new Api("3=ringing");
 
     @Test
     public void dataIsGatheredFromStringExtrasLeavingOutFcmKeys() {
@@ -79,22 +80,15 @@ public class PushTest {
     }
 
     @Test
-    public void apiSendsTheSessionAndGivesNullOnErrors() throws Exception {
-        Backend backend = new Backend(0, "3=ringing");
-        System.setProperty("connexta.api", backend.url());
-        try {
-            String body = "{\"token\":\"t1\"}";
-            assertNull("no session", Push.api(app(), "POST", "/push/register", body));
-            Push.prefs(app()).edit().putString("session", "s9").commit();
-            assertEquals("{\"ok\":true}", Push.api(app(), "POST", "/push/register", body));
-            assertEquals("t1", backend.tokens.get("s9"));
-            assertTrue(Push.api(app(), "GET", "/calls/3", null).contains("ringing"));
-            assertNull(Push.api(app(), "GET", "/calls/4", null));
-            backend.stop();
-            assertNull("unreachable", Push.api(app(), "GET", "/calls/3", null));
-        } finally {
-            backend.stop();
-            System.clearProperty("connexta.api");
-        }
+    public void apiSendsTheSessionAndGivesNullOnErrors() {
+        String body = "{\"token\":\"t1\"}";
+        assertNull("no session", Push.api(app(), "POST", "/push/register", body));
+        Push.prefs(app()).edit().putString("session", "s9").commit();
+        assertEquals("{\"ok\":true}", Push.api(app(), "POST", "/push/register", body));
+        assertEquals("t1", api.backend.tokens.get("s9"));
+        assertTrue(Push.api(app(), "GET", "/calls/3", null).contains("ringing"));
+        assertNull(Push.api(app(), "GET", "/calls/4", null));
+        api.backend.stop();
+        assertNull("unreachable", Push.api(app(), "GET", "/calls/3", null));
     }
 }

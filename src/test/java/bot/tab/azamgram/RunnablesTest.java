@@ -9,8 +9,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.PermissionRequest;
 
-import backend.Backend;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The named runnables run the action that their kind selects. */
 @RunWith(RobolectricTestRunner.class)
 public class RunnablesTest {
+
+    @Rule public final Api api = new Api();
 
     @Test
     public void bridgeRunnableKinds() {
@@ -41,21 +42,14 @@ public class RunnablesTest {
     }
 
     @Test
-    public void callbackRunnableKinds() throws Exception {
+    public void callbackRunnableKinds() {
         WebActivity a = open(null);
         Request r = new Request("https://other.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         new CallbackRunnable(chrome(a), r, 0).run();
         assertTrue(r.denied);
-        Backend backend = new Backend(0);
-        System.setProperty("connexta.api", backend.url());
-        try {
-            Push.prefs(app()).edit().putString("session", "s1").commit();
-            new CallbackRunnable(Robolectric.buildService(RzMessagingService.class).create().get(), "tok", 1).run();
-            assertEquals("tok", backend.tokens.get("s1"));
-        } finally {
-            backend.stop();
-            System.clearProperty("connexta.api");
-        }
+        Push.prefs(app()).edit().putString("session", "s1").commit();
+        new CallbackRunnable(Robolectric.buildService(RzMessagingService.class).create().get(), "tok", 1).run();
+        assertEquals("tok", api.backend.tokens.get("s1"));
         Uri oauth = Uri.parse("https://accounts.google.com/o/oauth2/auth");
         new CallbackRunnable(bridge(a), oauth, 2).run();
         assertEquals(oauth, next().getData());
