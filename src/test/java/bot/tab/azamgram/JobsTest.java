@@ -123,7 +123,9 @@ public class JobsTest {
         Intent cam = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri photo = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("bot.tab.azamgram.fileprovider", photo.getAuthority());
-        Files.write(new File(new File(a.getCacheDir(), "captures"), photo.getLastPathSegment()).toPath(), new byte[3]);
+        try (java.io.OutputStream os = a.getContentResolver().openOutputStream(photo)) {
+            os.write(new byte[3]);
+        }
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{photo}, got[0]);
     }
