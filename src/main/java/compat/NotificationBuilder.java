@@ -37,7 +37,6 @@ public class NotificationBuilder {
     public NotificationBuilder(Context context, String channel) {
         this.context = context;
         this.channel = channel;
-        notification.audioStreamType = Notification.STREAM_DEFAULT;
     }
 
     public static CharSequence formatText(CharSequence text) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ import java.util.Map;
 public class PushTest {
 
     @Rule public final Api api = new Api("3=ringing");
+
+    @Before
+    public void inBackground() {
+        Push.foreground = false;
+    }
 
     @Test
     public void dataIsGatheredFromStringExtrasLeavingOutFcmKeys() {
@@ -66,12 +72,9 @@ public class PushTest {
     @Test
     public void messagesWaitWhileTheAppIsInFrontAndReplaceByTag() {
         Push.foreground = true;
-        try {
-            Push.showMessage(app(), "Reelzy", "hi", null, "t");
-            assertNull(posted("t".hashCode() & 0x7ffffff));
-        } finally {
-            Push.foreground = false;
-        }
+        Push.showMessage(app(), "Reelzy", "hi", null, "t");
+        assertNull(posted("t".hashCode() & 0x7ffffff));
+        Push.foreground = false;
         Push.showMessage(app(), "Reelzy", "one", null, "t");
         Push.showMessage(app(), "Reelzy", "two", null, "t");
         Notification n = posted("t".hashCode() & 0x7ffffff);
