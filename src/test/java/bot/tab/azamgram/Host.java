@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final String HEX40 = "0123456789abcdef0123456789abcdef01234567";
 
-    /** The backend stand-in, with connexta.api pointing at it during each test. */
+    /** The backend stand-in, with connexta.api pointing at it during each test, which starts with the app in the background. */
     static final class Api extends org.junit.rules.ExternalResource {
         final String[] calls;
         backend.Backend backend;
@@ -38,6 +38,7 @@ final class Host {
         @Override protected void before() throws Exception {
             backend = new backend.Backend(0, calls);
             System.setProperty("connexta.api", backend.url());
+            Push.foreground = false;
         }
 
         @Override protected void after() {

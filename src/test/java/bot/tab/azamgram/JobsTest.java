@@ -28,7 +28,6 @@ import android.webkit.WebView;
 import encoding.FieldDescriptor;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     @Rule public final Api api = new Api("42=active");
-
-    @Before
-    public void inBackground() {
-        Push.foreground = false;
-    }
 
     static void installCustomTabs(String pkg) {
         PackageInfo info = new PackageInfo();

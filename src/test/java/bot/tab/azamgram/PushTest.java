@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,6 @@ import java.util.Map;
 public class PushTest {
 
     @Rule public final Api api = new Api("3=ringing");
-
-    @Before
-    public void inBackground() {
-        Push.foreground = false;
-    }
 
     @Test
     public void dataIsGatheredFromStringExtrasLeavingOutFcmKeys() {
