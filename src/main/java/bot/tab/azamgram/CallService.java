@@ -26,7 +26,7 @@ public class CallService extends Service {
 
     // flipped off on destroy so the poll loop dies with the service
     private volatile boolean loop = false;
-    private Thread worker;
+    private volatile Thread worker;
 
     public static boolean has(Context ctx, String perm) {
         return ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
@@ -107,7 +107,7 @@ public class CallService extends Service {
         final long calledAt = System.currentTimeMillis();
         worker = new Thread(() -> {
             int fails = 0;
-            while (loop) {
+            while (loop && worker == Thread.currentThread()) {
                 try {
                     Thread.sleep(10_000);
                     // Stops after 4 hours (14,400,000 ms) whatever the server says.
@@ -127,9 +127,9 @@ public class CallService extends Service {
                 } catch (InterruptedException e) { return; }
                       catch (Exception e) { /* one bad response is not the end */ }
             }
-            // loop is false once the service is destroyed or replaced, so only a poller that ended
-            // on its own stops the service.
-            if (loop) {
+            // loop is false once the service is destroyed, and worker is another thread once this
+            // poller is replaced, so only a poller that ended on its own stops the service.
+            if (loop && worker == Thread.currentThread()) {
                 wanted = false;
                 stopSelf();
             }

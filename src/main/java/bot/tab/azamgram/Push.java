@@ -139,6 +139,8 @@ final class Push {
 
   // ---- incoming call alert ----
   public static void showCall(Context ctx, int callId, String caller, boolean isVideo) {
+    // The call style needs a caller name: an empty one shows the app's name, as a missing sender does.
+    if (TextUtils.isEmpty(caller)) caller = "Connexta";
     channels(ctx);
     // dedupe: this call was already notified
     if (prefs(ctx).getInt("lastCall", 0) == callId && prefs(ctx).getBoolean("lastCallShown", false))
@@ -175,7 +177,7 @@ final class Push {
     nb.notification.audioStreamType = -1;
     AudioAttributes.Builder b = AudioAttributesHelper.newBuilder();
     b = AudioAttributesHelper.setContentType(b, AudioAttributes.CONTENT_TYPE_SONIFICATION);
-    b = AudioAttributesHelper.setUsage(b, AudioAttributes.USAGE_NOTIFICATION);
+    b = AudioAttributesHelper.setUsage(b, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);
     nb.notification.audioAttributes = AudioAttributesHelper.build(b);
     nb.contentIntent = open;
     nb.fullScreenIntent = open;

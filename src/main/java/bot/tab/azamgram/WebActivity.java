@@ -210,7 +210,8 @@ public class WebActivity extends Activity {
                 if (granted.isEmpty()) { req.deny(); return; }
                 if (!runtime.isEmpty()) {
                     // The request is kept until onRequestPermissionsResult(). A newer media
-                    // request that arrives before then replaces these fields.
+                    // request that arrives before then is denied, as the system asks one at a time.
+                    if (pendingPerm != null) { req.deny(); return; }
                     pendingPerm = req;
                     pendingGrant = granted.toArray(new String[0]);
                     requestPermissions(runtime.toArray(new String[0]), REQ_MEDIA);

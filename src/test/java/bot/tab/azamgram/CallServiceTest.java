@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.Socket;
+import java.net.URI;
+
 /** The ongoing-call service: when it starts, and when its poll ends. */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
@@ -72,5 +75,22 @@ public class CallServiceTest {
         assertFalse(shadowOf(lost.get()).isStoppedBySelf());
         ringing.destroy();
         await(45_000, () -> shadowOf(lost.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anOldPollerStillInItsRequestLeavesTheRestartedServiceRunning() throws Exception {
+        ServiceController<CallService> sc = run(42);
+        // the backend's one handler thread waits for this request's body, and the first poll with it
+        Socket hold = new Socket("127.0.0.1", URI.create(api.backend.url()).getPort());
+        hold.getOutputStream().write("POST /api/hold HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+        Thread.sleep(11_000);
+        api.backend.calls.put(42, "ended");
+        api.backend.calls.put(43, "active");
+        sc.withIntent(new Intent(app(), CallService.class).putExtra("id", 43)).startCommand(0, 2);
+        hold.getOutputStream().write('x');
+        Thread.sleep(2_000);
+        assertFalse(shadowOf(sc.get()).isStoppedBySelf());
+        hold.close();
+        sc.destroy();
     }
 }

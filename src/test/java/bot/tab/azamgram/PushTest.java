@@ -50,6 +50,8 @@ public class PushTest {
         assertNull(posted("No type".hashCode() & 0x7ffffff));
         deliver("type", "call", "call_id", "7");
         assertEquals("Connexta", posted(1007).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Push.showCall(app(), 8, "", false);
+        assertEquals("Connexta", posted(1008).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         deliver("type", "ended", "call_id", "7");
         assertNull(posted(1007));
         deliver("type", "call", "call_id", "7");
