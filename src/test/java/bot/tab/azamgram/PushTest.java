@@ -50,12 +50,12 @@ public class PushTest {
         assertNull(posted("No type".hashCode() & 0x7ffffff));
         deliver("type", "call", "call_id", "7");
         assertEquals("Connexta", posted(1007).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Push.showCall(app(), 8, "", false);
-        assertEquals("Connexta", posted(1008).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         deliver("type", "ended", "call_id", "7");
         assertNull(posted(1007));
         deliver("type", "call", "call_id", "7");
         assertNull("a call rings once", posted(1007));
+        Push.showCall(app(), 8, "", false);
+        assertEquals("Connexta", posted(1008).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         deliver("type", "cancel", "call_id", "7", "sender", "Ann", "url", "#/calls");
         Notification missed = posted(("missed" + 7).hashCode() & 0x7ffffff);
         assertEquals("from Ann", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
