@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import compat.NotificationBuilder;
 
 import org.json.JSONObject;
@@ -48,7 +51,7 @@ public class CallService extends Service {
         Intent i = new Intent(ctx, CallService.class)
             .putExtra("id", callId).putExtra("video", video);
         try {
-            if (Build.VERSION.SDK_INT >= 26) A.d_2.p(ctx, i);
+            if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(ctx, i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }
@@ -89,7 +92,7 @@ public class CallService extends Service {
             if (Build.VERSION.SDK_INT >= 30) {
                 int type = 0x80; // microphone
                 if (video && has(this, android.Manifest.permission.CAMERA)) type |= 0xC0; // camera+mic
-                G.a_2.d(this, n, type);
+                ServiceCompat.startForeground(this, 9, n, type);
             } else {
                 startForeground(9, n);
             }

@@ -1,7 +1,5 @@
 package bot.tab.azamgram;
 
-import B.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -41,6 +39,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -331,7 +332,7 @@ public class WebActivity extends Activity {
             // Camera photos are written here and shared through the FileProvider.
             dir.mkdirs();
             if (wantImage) {
-                Uri u = FileProvider.d(this, new File(dir, "photo_" + System.currentTimeMillis() + ".jpg"));
+                Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(dir, "photo_" + System.currentTimeMillis() + ".jpg"));
                 Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cam.putExtra(MediaStore.EXTRA_OUTPUT, u);
                 cam.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -962,29 +963,28 @@ public class WebActivity extends Activity {
                     getPackageManager().getPackageInfo(c, 0);
                     // A package counts only if it is installed and also passes the Custom Tabs
                     // lookup. The inner catch skips browsers that are not installed.
-                    if (J.a_2.h(this, Collections.singletonList(c), true) != null) {
+                    if (CustomTabsClient.getPackageName(this, Collections.singletonList(c), true) != null) {
                         pkg = c; break;
                     }
                 } catch (Exception ignore) {}
             }
             if (pkg == null) {
-                // If no Chrome build qualifies, any Custom Tabs provider is accepted.
-                pkg = J.a_2.h(this, null, false);
+                // If no Chrome build qualifies, the default browser is taken when it serves
+                // Custom Tabs.
+                pkg = CustomTabsClient.getPackageName(this, null, false);
             }
             // With no provider at all, the link goes to the default handler through
             // openExternal().
             if (pkg == null) { openExternal(u); return; }
-            a.d_2 bt = new a.d_2();
-            bt.a_3.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+            CustomTabsIntent.Builder bt = new CustomTabsIntent.Builder();
+            bt.setShowTitle(true);
             // Black toolbar.
-            android.os.Bundle bar = new android.os.Bundle();
-            bar.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", 0xFF000000);
-            bt.d = bar;
-            b_2 tab = bt.a();
-            ((Intent) tab.b).setPackage(pkg);
-            Intent tabIntent = (Intent) tab.b;
-            tabIntent.setData(u);
-            startActivity(tabIntent, (Bundle) tab.c);
+            bt.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(0xFF000000).build());
+            CustomTabsIntent tab = bt.build();
+            tab.intent.setPackage(pkg);
+            tab.intent.setData(u);
+            startActivity(tab.intent, tab.startAnimationBundle);
         } catch (Exception e) {
             openExternal(u);
         }

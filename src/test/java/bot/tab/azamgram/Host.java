@@ -14,6 +14,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +55,8 @@ final class Host {
 
     /** Starts WebActivity past its first-launch setup screen. */
     static ActivityController<WebActivity> start(Intent i) {
+        // Each test has a cache dir of its own, which the FileProvider's cached paths don't know.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Push.prefs(app()).edit().putBoolean("setupShown15", true).commit();
         return Robolectric.buildActivity(WebActivity.class, i).setup();
     }

@@ -54,6 +54,7 @@ import java.util.Map;
 public class JobsTest {
     @Rule public final Api api = new Api("42=active");
 
+    /** Installs pkg as the browser that opens web links, with a Custom Tabs service. */
     static void installCustomTabs(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -62,6 +63,11 @@ public class JobsTest {
         shadowOf(app().getPackageManager()).addServiceIfNotPresent(svc);
         shadowOf(app().getPackageManager()).addIntentFilterForService(svc,
                 new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        ComponentName browser = new ComponentName(pkg, pkg + ".Browser");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("http");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     @Test

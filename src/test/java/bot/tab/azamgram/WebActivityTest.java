@@ -52,7 +52,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void authTabFallsBackToAnyCustomTabsBrowserThenToTheDefaultHandler() {
+    public void authTabFallsBackToTheDefaultBrowsersCustomTabsThenToTheDefaultHandler() {
         WebActivity a = open(null);
         String oauth = "https://www.facebook.com/dialog/oauth?client_id=1";
         client(a).shouldOverrideUrlLoading(web(a), oauth);
