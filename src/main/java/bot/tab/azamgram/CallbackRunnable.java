@@ -1,6 +1,6 @@
 /*
  * A Runnable that performs one of three deferred calls chosen by kind: 0 passes a
- * PermissionRequest to WebActivity$2.invokePermissionRequest, 1 passes a String to
+ * PermissionRequest to PermissionChromeClient.invokePermissionRequest, 1 passes a String to
  * RzMessagingService.registerToken, and any other kind passes a Uri to AppBridge.invokeOpenAuth.
  */
 package bot.tab.azamgram;
@@ -27,7 +27,7 @@ public final class CallbackRunnable implements Runnable {
         // throws ClassCastException.
         switch (kind) {
             case 0:
-                WebActivity$2.invokePermissionRequest((WebActivity$2) target, (PermissionRequest) argument);
+                PermissionChromeClient.invokePermissionRequest((PermissionChromeClient) target, (PermissionRequest) argument);
                 break;
             case 1: {
                 RzMessagingService.registerToken((RzMessagingService) target, (String) argument);

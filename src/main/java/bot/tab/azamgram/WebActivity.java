@@ -154,7 +154,7 @@ public class WebActivity extends Activity {
             return r == null || r.getType() != WebView.HitTestResult.EDIT_TEXT_TYPE;
         });
 
-        web.setWebChromeClient(new WebActivity$2() {
+        web.setWebChromeClient(new PermissionChromeClient() {
             // Fullscreen custom view (e.g. video).
             @Override public void onShowCustomView(View view, CustomViewCallback callback) {
                 // A second custom view while one is already showing is refused at once, so only

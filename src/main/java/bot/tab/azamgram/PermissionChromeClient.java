@@ -7,10 +7,10 @@ package bot.tab.azamgram;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-public abstract class WebActivity$2 extends WebChromeClient {
+public abstract class PermissionChromeClient extends WebChromeClient {
     abstract void handlePermissionRequest(PermissionRequest req);
 
-    public static void invokePermissionRequest(WebActivity$2 client, PermissionRequest req) {
+    public static void invokePermissionRequest(PermissionChromeClient client, PermissionRequest req) {
         client.handlePermissionRequest(req);
     }
 }
