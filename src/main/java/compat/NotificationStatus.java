@@ -5,9 +5,9 @@ import android.content.Context;
 
 /** Holds the NotificationManager whose state NotificationStatusHelper reads. */
 public class NotificationStatus {
-    public final NotificationManager a;
+    public final NotificationManager manager;
 
     public NotificationStatus(Context c) {
-        a = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

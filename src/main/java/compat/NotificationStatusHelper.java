@@ -7,7 +7,7 @@ import android.os.Build;
 public final class NotificationStatusHelper {
     private NotificationStatusHelper() {}
 
-    public static boolean a(NotificationManager nm) {
+    public static boolean areNotificationsEnabled(NotificationManager nm) {
         // The switch can only be read from API 24; before that notifications count as enabled.
         return Build.VERSION.SDK_INT < 24 || nm.areNotificationsEnabled();
     }

@@ -37,7 +37,7 @@ final class Setup {
     boolean perm = Build.VERSION.SDK_INT < 33 || has(c, Manifest.permission.POST_NOTIFICATIONS);
     boolean enabled;
     try {
-      enabled = NotificationStatusHelper.a(new NotificationStatus(c).a);
+      enabled = NotificationStatusHelper.areNotificationsEnabled(new NotificationStatus(c).manager);
     } catch (Exception e) {
       // If the status check throws, notifications are treated as enabled.
       enabled = true;
