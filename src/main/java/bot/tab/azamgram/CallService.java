@@ -106,7 +106,6 @@ public class CallService extends Service {
         // is over or can no longer be read
         if (worker != null) { loop = false; worker.interrupt(); }
         loop = true;
-        final int callId = cid;
         final long calledAt = System.currentTimeMillis();
         worker = new Thread(() -> {
             int fails = 0;
@@ -115,14 +114,14 @@ public class CallService extends Service {
                     Thread.sleep(10_000);
                     // Stops after 4 hours (14,400,000 ms) whatever the server says.
                     if (System.currentTimeMillis() - calledAt > 4 * 60 * 60 * 1000L) break; // safety cap
-                    if (callId <= 0) continue;
-                    String k = Push.api(this, "GET", "/calls/" + callId, null);
+                    if (cid <= 0) continue;
+                    String reply = Push.api(this, "GET", "/calls/" + cid, null);
                     // Six failed polls in a row, at 10 s each, ends the call after about one
                     // minute.
-                    if (k == null) { if (++fails >= 6) break; // ~1min of failures
+                    if (reply == null) { if (++fails >= 6) break; // ~1min of failures
                                      continue; }
                     fails = 0;
-                    JSONObject s = new JSONObject(k).optJSONObject("call");
+                    JSONObject s = new JSONObject(reply).optJSONObject("call");
                     String st = s == null ? "" : s.optString("status");
                     // Any status other than active or ringing, including a missing call object,
                     // ends the service.

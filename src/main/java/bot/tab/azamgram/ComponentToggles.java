@@ -19,9 +19,6 @@ public abstract class ComponentToggles {
                 PackageManager.DONT_KILL_APP);
     }
 
-    public static void noOp() {
-    }
-
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackInvokeCallback callback) {
         // The callback passed in sends each back event to WebActivity through BackInvokeCallback.
         dispatcher.registerOnBackInvokedCallback(

@@ -110,11 +110,9 @@ final class IconManager {
                 // one batch: enable the target and disable every other
                 // component that is currently enabled
                 List<PackageManager.ComponentEnabledSetting> changes = new ArrayList<>();
-                ComponentToggles.noOp();
                 changes.add(ComponentToggles.enableComponent(cn(c, idx)));
                 for (int i = 0; i < ICONS.length; i++) {
                     if (i != idx && enabled(c, i)) {
-                        ComponentToggles.noOp();
                         changes.add(ComponentToggles.disableComponent(cn(c, i)));
                     }
                 }

@@ -107,8 +107,7 @@ public class WebActivity extends Activity {
         s.setUseWideViewPort(true);
         s.setSupportZoom(false);
         // Append the app tokens to the default user agent instead of replacing it.
-        String _ua = s.getUserAgentString();
-        s.setUserAgentString(_ua + " ReelzyApp/2.2 AzamgramApp/2.2 ConnextaApp/2.2");
+        s.setUserAgentString(s.getUserAgentString() + " ReelzyApp/2.2 AzamgramApp/2.2 ConnextaApp/2.2");
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
