@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -80,18 +81,19 @@ public class CallService extends Service {
         b.notification.icon = R.drawable.ic_stat_reelzy;
         b.contentTitle = NotificationBuilder.formatText("Connexta" + (video ? " video call" : " call"));
         b.contentText = NotificationBuilder.formatText("Call chal rahi hai — tap to go back");
-        b.setFlag(2, true);
+        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         b.silent = true;
         b.category = "call";
-        b.priority = -1;
+        b.priority = Notification.PRIORITY_LOW;
         b.contentIntent = Push.open(this, cid > 0 ? "#/call/" + cid : null, 6, false);
         Notification n = b.build();
         try {
             // API 30 and up needs an explicit foreground service type; the camera is only added
             // when it is a video call and the permission is held.
             if (Build.VERSION.SDK_INT >= 30) {
-                int type = 0x80; // microphone
-                if (video && has(this, android.Manifest.permission.CAMERA)) type |= 0xC0; // camera+mic
+                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                if (video && has(this, android.Manifest.permission.CAMERA))
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA; // camera+mic
                 ServiceCompat.startForeground(this, 9, n, type);
             } else {
                 startForeground(9, n);

@@ -174,7 +174,7 @@ final class Push {
     nb.timeoutAfter = 45000;
     Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     nb.notification.sound = ringtone;
-    nb.notification.audioStreamType = -1;
+    nb.notification.audioStreamType = Notification.STREAM_DEFAULT;
     AudioAttributes.Builder b = AudioAttributesHelper.newBuilder();
     b = AudioAttributesHelper.setContentType(b, AudioAttributes.CONTENT_TYPE_SONIFICATION);
     b = AudioAttributesHelper.setUsage(b, AudioAttributes.USAGE_NOTIFICATION_RINGTONE);

@@ -9,6 +9,9 @@
  */
 package bot.tab.azamgram;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Color;
@@ -111,9 +114,8 @@ public class SetupActivity extends Activity {
 
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the step list fills the width and grows
-        // with its rows.
-        root.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        // The step list fills the width and grows with its rows.
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View space = new View(this);
         // A zero-height spacer with weight 1 takes the leftover height and pushes the buttons to
@@ -130,7 +132,7 @@ public class SetupActivity extends Activity {
                 new int[]{accentA, accentB});
         ybg.setCornerRadius(dp(28));
         yes.setBackground(ybg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
         lp.topMargin = dp(24);
         root.addView(yes, lp);
         // The click goes through the static onYesClicked, the same entry point SetupClickListener
@@ -143,7 +145,7 @@ public class SetupActivity extends Activity {
         no.setTextColor(0xFFB8B8C8);
         no.setTextSize(15);
         no.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         nlp.topMargin = dp(6);
         root.addView(no, nlp);
         no.setOnClickListener(v -> onNoClicked(this, v));
@@ -362,7 +364,7 @@ public class SetupActivity extends Activity {
             text.addView(h);
             // Width 0 with weight 1 gives the title and hint all the width left after the
             // right-hand chip.
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             TextView right = new TextView(this);
             right.setTextSize(done ? 22 : 14);
@@ -384,7 +386,7 @@ public class SetupActivity extends Activity {
             // Tapping a pending row stops the auto-flow and launches only that step, so when it
             // returns afterStep just refreshes the list.
             if (!done) row.setOnClickListener(v -> { running = false; launch(s); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = dp(10);
             list.addView(row, lp);
         }

@@ -1,5 +1,7 @@
 package bot.tab.azamgram;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -91,7 +93,7 @@ public class WebActivity extends Activity {
 
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#0B0B0F"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         applyInsets();
 
@@ -161,7 +163,7 @@ public class WebActivity extends Activity {
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view;
                 customViewCallback = callback;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 web.setVisibility(View.GONE);
             }
             @Override public void onHideCustomView() { hideCustomView(); }
