@@ -212,7 +212,7 @@ final class Setup {
       o.put("sdk", Build.VERSION.SDK_INT);
       // Each check runs again here. Any exception while building the object yields "{}".
       o.put("allOk", notifOk(c) && micCamOk(c) && fullScreenOk(c) && batteryOk(c) && autostartDone(c));
-      o.put("version", "2.2");
+      o.put("version", BuildConfig.VERSION_NAME);
       return o.toString();
     } catch (Exception e) {
       return "{}";

@@ -806,7 +806,7 @@ public class WebActivity extends Activity {
             return IconManager.current(WebActivity.this);
         }
         @JavascriptInterface public String iconNote() {
-            return "Some phones need a minute or a restart to show the new icon.";
+            return IconManager.NOTE;
         }
 
         /** Icon catalogue as JSON. */
@@ -884,7 +884,7 @@ public class WebActivity extends Activity {
             }
         }
 
-        @JavascriptInterface public String version() { return "2.2"; }
+        @JavascriptInterface public String version() { return BuildConfig.VERSION_NAME; }
 
         // Background mode is always off.
         @JavascriptInterface public boolean getBackgroundMode() { return false; }
