@@ -953,7 +953,7 @@ public class WebActivity extends Activity {
 
     /**
      * Opens an OAuth page in a Custom Tab, preferring an installed Chrome
-     * build, then any Custom Tabs provider, else the default handler.
+     * build, then the default browser when it serves Custom Tabs, else the default handler.
      */
     private void openAuthTab(Uri u) {
         try {
